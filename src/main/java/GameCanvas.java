@@ -43,6 +43,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final int presetX = readByte(34) & 0xff;
 	public static final int presetY = readByte(35) & 0xff;
 
+	// Level picture count and the menus' backdrop picture number.
+	public static final int configCount = readByte(31);
+	public static final int backdropNumber = readByte(32);
+
 
 	// Constructor.
 	public GameCanvas(int m_newGameStartIndex) {
@@ -112,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final int readByte(int i) {
         if (dataTable == null) {
-            dataTable = GameApp.readDefaultBlob();
+            dataTable = GameMidlet.readDefaultBlob();
         }
         return i < dataTable.length ? dataTable[i] : 0;
     }
@@ -177,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Switch to the screen with the given index; 0 keeps the current one.
 	protected final void applyConfig(int index) {
 		if ( index != 0 ) {
-			GameApp.clearCache();
+			GameMidlet.clearCache();
 			// Drop the old screens and release memory.
 			solitaireScreen = null;
 			gameScreen = null;
@@ -200,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Save the game state when the canvas is hidden.
 	protected final void hideNotify () {
-		GameApp.saveState();
+		GameMidlet.saveState();
 	}
 
 	// Receive key press event.
@@ -351,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				frameTime = System.currentTimeMillis();
 				long spareTime = 0;
 				if (lastFrameTime != 0 && frameTime-lastFrameTime > 2500) {
-					GameApp.saveState();
+					GameMidlet.saveState();
 				}
 				lastFrameTime = frameTime;
 				if (gameThread != null) {
@@ -368,12 +372,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} catch (Exception e) {
         }
-        if (wasCrash) GameApp.exitApp();
+        if (wasCrash) GameMidlet.quit();
 	}
 
 	protected final void sizeChanged (int w, int h) {
 		pendingRedraws+=3;
-		GameApp.saveState();
+		GameMidlet.saveState();
 	}
 
 	// Start running game.

@@ -365,7 +365,7 @@ public final class GameMidlet extends MIDlet
     public final static void saveState()
     {
         unlockedLevel = Math.max(unlockedLevel, currentLevel);
-        unlockedLevel = Math.min(unlockedLevel, GameCanvas.configIndex + 1);
+        unlockedLevel = Math.min(unlockedLevel, GameCanvas.configCount + 1);
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(bos);

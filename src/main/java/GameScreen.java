@@ -98,7 +98,7 @@ public final class GameScreen {
 
     public static boolean transitionFlag = false;
 
-    public static final String hexPath = new StringBuffer().append(GameMidlet.backdropPrefix)
+    public static final String hexPath = new StringBuffer().append(GameMidlet.resourcePrefix)
             .append(GameCanvas.backdropNumber < 10 ? "0" : "").append(GameCanvas.backdropNumber).append(".hex")
             .toString();
 

@@ -48,7 +48,7 @@ public final class SolitaireScreen {
     public static Image screenImage;
 
     static {
-        configCount = GameCanvas.configIndex;
+        configCount = GameCanvas.configCount;
     }
 
     public SolitaireScreen() {
@@ -438,7 +438,7 @@ public final class SolitaireScreen {
                         this.levelImage = null;
                         System.gc();
                         GameMidlet.clearCache();
-                        this.levelImage = SpriteSheet.loadLevelImage(1 + (this.level - 2) % configCount, 64);
+                        this.levelImage = SpriteSheet.loadNumbered(1 + (this.level - 2) % configCount, 64);
                         this.gameState = 5;
                         break;
                     }
@@ -528,7 +528,7 @@ public final class SolitaireScreen {
         }
         if (this.gameState == 7) {
             this.levelImage.drawFrame(graphics, 0, 0, 0);
-            GameMidlet.drawText(graphics, this.completeText, 10000, (displayHeight - GameMidlet.activeFont.getHeight() >> 1) - (GameScreen.fontHeight >> 1));
+            GameMidlet.drawText(graphics, this.completeText, 10000, (displayHeight - GameMidlet.activeFont.getFrameWidth() >> 1) - (GameScreen.fontHeight >> 1));
             this.gameState = 6;
         } else {
             if (this.gameState != 6) {
