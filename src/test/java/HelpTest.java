@@ -23,7 +23,7 @@ public class HelpTest {
         GameMidlet.screen.pointerDragged(88, 100 + GameMidlet.screen.offsetY);
         Game.waitFor("the drag scroll", () -> help.listScrollY < 0);
         Game.release(88, 100);
-        Game.waitFor("the end of the drag", () -> !help.dragging);
+        Game.waitFor("the end of the drag", () -> !GameMidlet.screen.tapped);
         assertEquals(2, help.phase);
 
         Game.key(Game.FIRE);
