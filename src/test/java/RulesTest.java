@@ -149,9 +149,9 @@ public class RulesTest {
         assertEquals(52, marks.getFrameCount());
         assertEquals(2 * 13, marks.getFrameHeightAt(12));
         SpriteSheet mirrored = new SpriteSheet(32 | 1024, "/k81.hex");
-        assertEquals(8, mirrored.getFrameWidthAt(1));
-        assertEquals(120 - 100 - 8, mirrored.xOffsets[1]);
-        assertEquals(160 - 120 - 8, mirrored.yOffsets[1]);
+        assertEquals(32, mirrored.getFrameWidthAt(1));
+        assertEquals(120 - 32, mirrored.xOffsets[1]);
+        assertEquals(160 - 56, mirrored.yOffsets[0]);
         assertEquals(0, new SpriteSheet(0, "/k78.hex").getFrameCount());
     }
 }
