@@ -86,11 +86,8 @@ final class Game {
 
     /* Moves the main menu's cursor to the item and presses fire. */
     static void choose(int item) {
-        while (menu().selectedIndex < item) {
-            key(DOWN);
-        }
-        while (menu().selectedIndex > item) {
-            key(UP);
+        for (int n = 0; n < 5 && menu().selectedIndex != item; n++) {
+            key(menu().selectedIndex < item ? DOWN : UP);
         }
         key(FIRE);
     }
