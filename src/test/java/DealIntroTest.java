@@ -19,12 +19,8 @@ public class DealIntroTest {
     public void showsDealNumberAndWonPercentThenFireStartsPlay() {
         Game.toMenu(0);
         CardDeck.level = 1;
-        CardDeck.modified = true;
-        Game.choose(1);
-        Game.waitForMenu(9);
-        Game.key(Game.FIRE);
-        Game.waitFor("the board", () -> Game.board() != null);
-        SolitaireScreen board = Game.board();
+        CardDeck.modified = true; // a game is saved, so New game asks and deals
+        SolitaireScreen board = Game.newDeal();
         assertEquals(0, board.gameState);
         int won = 100 / (CardDeck.dealCount - 1);
         int row = (208 - GameScreen.fontHeight >> 1) + 4;

@@ -74,14 +74,25 @@ final class Game {
         });
     }
 
-    /* From the main menu: New game, confirmed where a game is saved, up to play. */
-    static SolitaireScreen newGame() {
+    /* From the main menu: New game, confirmed where a game is saved, up to the deal intro. */
+    static SolitaireScreen newDeal() {
         choose(1);
         waitFor("the confirm screen or the board", () -> screenType() == 9 || screenType() == 5);
         if (screenType() == 9) {
             key(FIRE);
         }
-        return waitForPlay();
+        waitFor("the board", () -> board() != null);
+        return board();
+    }
+
+    /* New game, up to play. */
+    static SolitaireScreen newGame() {
+        SolitaireScreen board = newDeal();
+        if (board.gameState == 0) {
+            key(FIRE);
+        }
+        waitFor("play", () -> board.gameState == 2);
+        return board;
     }
 
     /* Moves the main menu's cursor to the item and presses fire. */
@@ -126,16 +137,6 @@ final class Game {
     static void fire(BooleanSupplier done) {
         key(FIRE);
         waitFor("the move", () -> board().pressState == 0 && done.getAsBoolean());
-    }
-
-    /* Waits for the board in play. */
-    static SolitaireScreen waitForPlay() {
-        waitFor("the board", () -> board() != null);
-        if (board().gameState == 0) {
-            key(FIRE);
-        }
-        waitFor("play", () -> board().gameState == 2);
-        return board();
     }
 
     static void key(int code) {
