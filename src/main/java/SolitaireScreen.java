@@ -188,7 +188,7 @@ public final class SolitaireScreen {
         int n2 = 1;
         while (topIndex > 0) {
             byte b3 = this.pileCards[n][--topIndex];
-            byte b4 = (byte) (b3 & 15);
+            byte b4 = (byte) (b3 & 79);
             if (b4 != b2 + 1) {
                 break;
             }
@@ -476,7 +476,7 @@ public final class SolitaireScreen {
         byte b2 = (byte) (b & 15);
         int n3 = this.topIndex(this.cursor);
         byte b3 = this.cardAt(this.cursor);
-        byte b4 = (byte) (b3 & 15);
+        byte b4 = (byte) (b3 & 79);
         int n4 = (this.cursor & 7) - 1;
         if (b3 != 0) {
             if (b2 >= b4) {
@@ -488,7 +488,7 @@ public final class SolitaireScreen {
                     return false;
                 }
                 byte b7 = this.pileCards[n][--n2];
-                byte b8 = (byte) (b7 & 15);
+                byte b8 = (byte) (b7 & 79);
                 if (b8 != b2 + 1) {
                     return false;
                 }

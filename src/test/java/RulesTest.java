@@ -99,6 +99,19 @@ public class RulesTest {
         move(12, 15);
         assertEquals("a run led by a king to an empty pile", c(2, 12), deck.piles[6][1]);
         assertEquals(0, deck.piles[3][0]);
+
+        Game.clearBoard();
+        Game.pile(0, c(1, 2) + 64, c(3, 7) + 64, c(0, 6));
+        Game.pile(1, c(1, 8));
+        Game.pile(2, c(1, 3) + 64, c(2, 13) + 64, c(0, 12));
+        Game.pile(4, c(3, 7) + 64);
+        before = Game.snapshot();
+        move(9, 10);
+        assertEquals("a face-down card in the run", before, Game.snapshot());
+        move(11, 12);
+        assertEquals("a face-down king to an empty pile", before, Game.snapshot());
+        move(9, 13);
+        assertEquals("onto a face-down card", before, Game.snapshot());
     }
 
     @Test
