@@ -28,6 +28,13 @@ public class RulesTest {
         board.handleSelection();
     }
 
+    /* A move that must be refused, leaving the board as it was. */
+    static void refused(String why, int from, int to) {
+        String before = Game.snapshot();
+        move(from, to);
+        assertEquals(why, before, Game.snapshot());
+    }
+
     @Test
     public void dealLaysTheLevelsLayoutWithItsFoundationStart() {
         int[][] levels = { { 1, 0, 24 }, { 2, 2, 16 }, { 9, 4, 8 } }; // level, foundation rank, stock
@@ -82,15 +89,10 @@ public class RulesTest {
         Game.pile(2, c(3, 9));
         Game.pile(3, c(0, 13), c(2, 12));
         Game.pile(5, c(1, 5), c(1, 4));
-        String before = Game.snapshot();
-        move(9, 11);
-        assertEquals("onto the same colour", before, Game.snapshot());
-        move(12, 10);
-        assertEquals("onto a lower card", before, Game.snapshot());
-        move(14, 9);
-        assertEquals("a broken run", before, Game.snapshot());
-        move(14, 13);
-        assertEquals("not a king to an empty pile", before, Game.snapshot());
+        refused("onto the same colour", 9, 11);
+        refused("onto a lower card", 12, 10);
+        refused("a broken run", 14, 9);
+        refused("not a king to an empty pile", 14, 13);
 
         move(9, 10);
         assertArrayEquals(new byte[] { (byte) c(1, 9), (byte) c(2, 8), (byte) c(1, 7), (byte) c(3, 6), 0 },
@@ -105,13 +107,9 @@ public class RulesTest {
         Game.pile(1, c(1, 8));
         Game.pile(2, c(1, 3) + 64, c(2, 13) + 64, c(0, 12));
         Game.pile(4, c(3, 7) + 64);
-        before = Game.snapshot();
-        move(9, 10);
-        assertEquals("a face-down card in the run", before, Game.snapshot());
-        move(11, 12);
-        assertEquals("a face-down king to an empty pile", before, Game.snapshot());
-        move(9, 13);
-        assertEquals("onto a face-down card", before, Game.snapshot());
+        refused("a face-down card in the run", 9, 10);
+        refused("a face-down king to an empty pile", 11, 12);
+        refused("onto a face-down card", 9, 13);
     }
 
     @Test
