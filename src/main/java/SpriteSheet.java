@@ -191,9 +191,9 @@ public final class SpriteSheet
     
     public final void drawFrame(Graphics g, int frame, int x, int y)
     {
-        int drawX = x + xOffsets[frame];
-        if ((frame < frames.length) && (frames[frame] != null))
+        if ((frame < getFrameCount()) && (frames[frame] != null))
         {
+            int drawX = x + xOffsets[frame];
             int drawY = y + yOffsets[frame];
             g.drawImage(frames[frame], drawX, drawY, 20);
         }

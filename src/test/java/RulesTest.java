@@ -1,6 +1,9 @@
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -164,5 +167,8 @@ public class RulesTest {
         assertEquals(120 - 32, mirrored.xOffsets[1]);
         assertEquals(160 - 56, mirrored.yOffsets[0]);
         assertEquals(0, new SpriteSheet(0, "/k78.hex").getFrameCount());
+        Graphics g = Image.createImage(1, 1).getGraphics();
+        new SpriteSheet(0, "/k78.hex").drawFrame(g, 0, 0, 0);
+        cards.drawFrame(g, 5, 0, 0);
     }
 }
