@@ -166,9 +166,10 @@ public class RulesTest {
         assertEquals(32, mirrored.getFrameWidthAt(1));
         assertEquals(120 - 32, mirrored.xOffsets[1]);
         assertEquals(160 - 56, mirrored.yOffsets[0]);
-        assertEquals(0, new SpriteSheet(0, "/k78.hex").getFrameCount());
+        SpriteSheet missing = new SpriteSheet(0, "/k78.hex");
+        assertEquals(0, missing.getFrameCount());
         Graphics g = Image.createImage(1, 1).getGraphics();
-        new SpriteSheet(0, "/k78.hex").drawFrame(g, 0, 0, 0);
+        missing.drawFrame(g, 0, 0, 0);
         cards.drawFrame(g, 5, 0, 0);
     }
 }
