@@ -156,9 +156,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				// Draw game background image in a customized way.
 				mainSheet.drawFrame(g, 0, 0-marginX, 0-marginY);
-				topRightSheet.drawFrame(g, 0, mainSheet.getFrameHeight()-marginX, 0-marginY);
-				bottomLeftSheet.drawFrame(g, 0, 0-marginX, mainSheet.getFrameWidth()-marginY);
-				bottomRightSheet.drawFrame(g, 0, mainSheet.getFrameHeight()-marginX, mainSheet.getFrameWidth()-marginY);
+				topRightSheet.drawFrame(g, 0, mainSheet.getFrameWidth()-marginX, 0-marginY);
+				bottomLeftSheet.drawFrame(g, 0, 0-marginX, mainSheet.getFrameHeight()-marginY);
+				bottomRightSheet.drawFrame(g, 0, mainSheet.getFrameWidth()-marginX, mainSheet.getFrameHeight()-marginY);
 			}
 		}
 	}

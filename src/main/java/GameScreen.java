@@ -576,11 +576,11 @@ public final class GameScreen {
                         }
                         if ((frameCounter & 7) > 3) {
                             if (scrollTarget >> 5 < 0) {
-                                arrowSprite.drawFrame(g, 0, screenWidth - arrowSprite.getFrameHeight() >> 1, 3);
+                                arrowSprite.drawFrame(g, 0, screenWidth - arrowSprite.getFrameWidth() >> 1, 3);
                             }
                             if (scrollTarget > -maxScroll) {
-                                arrowSprite.drawFrame(g, 1, screenWidth - arrowSprite.getFrameHeight() >> 1,
-                                        screenHeight - 3 - arrowSprite.getFrameWidth());
+                                arrowSprite.drawFrame(g, 1, screenWidth - arrowSprite.getFrameWidth() >> 1,
+                                        screenHeight - 3 - arrowSprite.getFrameHeight());
                             }
                         }
                     }
@@ -686,7 +686,7 @@ public final class GameScreen {
                                         break;
                                 }
                                 if (nextScreen == 5) {
-                                    int loadW = screenHeight - GameMidlet.activeFont.getFrameWidth() >> 1;
+                                    int loadW = screenHeight - GameMidlet.activeFont.getFrameHeight() >> 1;
                                     GameMidlet.drawText(g, titleText, 10000, loadW - (fontHeight >> 1));
                                 }
                             }

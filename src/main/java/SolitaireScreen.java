@@ -528,7 +528,7 @@ public final class SolitaireScreen {
         }
         if (this.gameState == 7) {
             this.levelImage.drawFrame(graphics, 0, 0, 0);
-            GameMidlet.drawText(graphics, this.completeText, 10000, (displayHeight - GameMidlet.activeFont.getFrameWidth() >> 1) - (GameScreen.fontHeight >> 1));
+            GameMidlet.drawText(graphics, this.completeText, 10000, (displayHeight - GameMidlet.activeFont.getFrameHeight() >> 1) - (GameScreen.fontHeight >> 1));
             this.gameState = 6;
         } else {
             if (this.gameState != 6) {
@@ -692,18 +692,18 @@ public final class SolitaireScreen {
             n8 = 64;
         }
         this.drawSlot((byte) n8, n7, 1, 0, bl2 && 0 == n5);
-        this.setHitRegion(0, n7, 1, this.cardSprites[0].getFrameWidth(), 1);
+        this.setHitRegion(0, n7, 1, this.cardSprites[0].getFrameHeight(), 1);
         n7 += 24;
         byte b = 0;
         if (CardDeck.lastMove >= 0) {
             b = (byte) (this.waste[CardDeck.lastMove] & 63);
         }
         this.drawSlot(b, n7, 1, 0, 1 == n6 || bl2 && 1 == n5);
-        this.setHitRegion(1, n7, 1, this.cardSprites[0].getFrameWidth(), 2);
+        this.setHitRegion(1, n7, 1, this.cardSprites[0].getFrameHeight(), 2);
         n7 += 48;
         for (int n10 = 0; n10 < this.foundations.length; n10++) {
             this.drawSlot(this.foundations[n10], n7, 1, 1, n10 + 4 == this.selected || bl2 && n10 + 4 == this.cursor);
-            this.setHitRegion(2 + n10, n7, 1, this.cardSprites[0].getFrameWidth(), 4 + n10);
+            this.setHitRegion(2 + n10, n7, 1, this.cardSprites[0].getFrameHeight(), 4 + n10);
             n7 += 24;
         }
         int tableauX = 6;
@@ -737,7 +737,7 @@ public final class SolitaireScreen {
                 cardY = 30;
                 this.drawSlot((byte) 0, tableauX, 30, 0, bl);
             }
-            this.setHitRegion(6 + tableauY, tableauX, 30, cardY + this.cardSprites[0].getFrameWidth() - 30 + 4, 9 + tableauY);
+            this.setHitRegion(6 + tableauY, tableauX, 30, cardY + this.cardSprites[0].getFrameHeight() - 30 + 4, 9 + tableauY);
             tableauX += 24;
         }
     }
@@ -957,7 +957,7 @@ public final class SolitaireScreen {
         index *= 5;
         this.hitRegions[index + 0] = x - 2;
         this.hitRegions[index + 1] = y - 1;
-        this.hitRegions[index + 2] = this.hitRegions[index + 0] + this.cardSprites[0].getFrameHeight() + 4;
+        this.hitRegions[index + 2] = this.hitRegions[index + 0] + this.cardSprites[0].getFrameWidth() + 4;
         this.hitRegions[index + 3] = this.hitRegions[index + 1] + w + 2;
         this.hitRegions[index + 4] = action;
     }

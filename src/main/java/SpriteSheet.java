@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet
 {
-    private int frameHeight;
     private int frameWidth;
+    private int frameHeight;
     public byte[] yOffsets;
     public byte[] xOffsets;
     public Image[] frames;
@@ -49,15 +49,15 @@ public final class SpriteSheet
     }
     
     /* sheet dimension from header byte 2 */
-    public final int getFrameWidth()
-    {
-        return frameWidth;
-    }
-    
-    /* sheet dimension from header byte 1 */
     public final int getFrameHeight()
     {
         return frameHeight;
+    }
+    
+    /* sheet dimension from header byte 1 */
+    public final int getFrameWidth()
+    {
+        return frameWidth;
     }
     
     /* get width of a specific frame by index */
@@ -309,9 +309,8 @@ public final class SpriteSheet
             stream.close();
             byte mode = raw[pos++];
             boolean suppressIEND = (mode & FLIP_X_FLAG) == FLIP_X_FLAG;
-            frameHeight = raw[pos++] & 0xff;
             frameWidth = raw[pos++] & 0xff;
-            int advisedHeight = frameHeight;
+            frameHeight = raw[pos++] & 0xff;
             boolean rawAssembly = (mode & FLIP_Y_FLAG) == FLIP_Y_FLAG;
             boolean skipChunks = (mode & ALPHA_FLAG) == 0;
             if ((flags & GRAYSCALE_FLAG) > 0) {
@@ -401,7 +400,7 @@ public final class SpriteSheet
                             {
                                 flipX(animStart, out, imageWidth, imageHeight);
                                 trailerStart = arraymax;
-                                xOffsets[frame] = (byte) (advisedHeight - xOffsets[frame] - imageWidth);
+                                xOffsets[frame] = (byte) (frameWidth - xOffsets[frame] - imageWidth);
                             }
                             arraymax += 8;
                         }
@@ -411,7 +410,7 @@ public final class SpriteSheet
                             {
                                 flipY(animStart, out, imageWidth, imageHeight);
                                 trailerStart = arraymax;
-                                yOffsets[frame] = (byte) (frameWidth - yOffsets[frame] - imageHeight);
+                                yOffsets[frame] = (byte) (frameHeight - yOffsets[frame] - imageHeight);
                             }
                             arraymax += 8;
                             if (suppressIEND)

@@ -153,8 +153,8 @@ public class RulesTest {
     public void spriteSheetsDecodeToFramesOfTheirSizes() {
         SpriteSheet cards = new SpriteSheet(64, "/k21.hex");
         assertEquals(5, cards.getFrameCount());
-        assertEquals(20, cards.getFrameHeight());
-        assertEquals(27, cards.getFrameWidth());
+        assertEquals(20, cards.getFrameWidth());
+        assertEquals(27, cards.getFrameHeight());
         for (int i = 0; i < 5; i++) {
             assertEquals(20, cards.getFrameWidthAt(i));
             assertEquals(27, cards.getFrameHeightAt(i));
