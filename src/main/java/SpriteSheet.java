@@ -36,10 +36,10 @@ public final class SpriteSheet
     public static final int redBias =
         (256 - redScale) * (GameCanvas.readByte(25) & 0xff) * 256;
     
-    public static final int greenOffset =
+    public static final int greenBias =
         (256 - greenScale) * (GameCanvas.readByte(26) & 0xff) * 256;
     
-    public static final int greenBias =
+    public static final int blueBias =
         (256 - blueScale) * (GameCanvas.readByte(27) & 0xff) * 256;
     
     /* get a single frame as an image */
@@ -84,11 +84,9 @@ public final class SpriteSheet
         return frames == null ? 0 : frames.length;
     }
     
-    /* PNG CRC-32 over buffer from offset up to, not including, index length */
-    public final static int crc32(int offset, int length, byte[] buffer)
+    /* PNG CRC-32 over buffer from offset up to, not including, index end */
+    public final static int crc32(int offset, int end, byte[] buffer)
     {
-        int dataLen = length;
-        long crc = 0L;
         if (crcTable == null)
         {
             crcTable = new long[256];
@@ -97,88 +95,69 @@ public final class SpriteSheet
                 long value = ti;
                 for (int shift = 7; shift >= 0; shift--)
                 {
-                    boolean hashFlag = (value & 1) == 1;
+                    boolean lowBit = (value & 1) == 1;
                     value >>= 1;
-                    if (hashFlag) {
-                        value ^= 3988292384L;  /* 0xEDB88320 */
+                    if (lowBit) {
+                        value ^= 0xEDB88320L;
                     }
                 }
                 crcTable[ti] = value;
             }
         }
-        crc = 4294967295L;  /* 0xFFFFFFFF */
-        int offsetIdx = offset;
-        for (int ii = offsetIdx; ii < dataLen; ii++) {
+        long crc = 0xFFFFFFFFL;
+        for (int ii = offset; ii < end; ii++) {
             crc = (crc >> 8) ^ crcTable[(int) ((crc ^ buffer[ii]) & 0xff)];
         }
-        return (int) (crc ^ 4294967295L);  /* 0xFFFFFFFF */
+        return (int) (crc ^ 0xFFFFFFFFL);
     }
     
-    /* pixel processing modes for transformPixels */
+    /* palette processing modes for transformPalette, asked for by the same load flags */
     private static final int MODE_TINT = 16;
     private static final int MODE_GRAYSCALE = 256;
-    private static final int MODE_CONTRAST = 2048;
-    private static final int MODE_CHROMA = 4096;
+    private static final int MODE_GREEN_TINT = 2048;
+    private static final int MODE_DARKEN = 4096;
     
-    public final byte[] transformPixels(int mode, byte[] sheetData)
+    public final byte[] transformPalette(int mode, byte[] sheetData)
     {
         int n = sheetData[3] & 0xff;
         if (n == 0) {
             n = 256;
         }
-        byte[] pixelData = new byte[n * 3];
-        System.arraycopy(sheetData, 4, pixelData, 0, pixelData.length);
-        for (int i = 0; i < (pixelData.length / 3); i++)
+        byte[] palette = new byte[n * 3];
+        System.arraycopy(sheetData, 4, palette, 0, palette.length);
+        for (int i = 0; i < (palette.length / 3); i++)
         {
             int offset = i * 3;
-            int r = (pixelData[offset + 0] & 0xff) << 8;
-            int g = (pixelData[offset + 1] & 0xff) << 8;
-            int b = (pixelData[offset + 2] & 0xff) << 8;
-            byte br;
-            byte bg;
-            byte bb;
+            int r = (palette[offset + 0] & 0xff) << 8;
+            int g = (palette[offset + 1] & 0xff) << 8;
+            int b = (palette[offset + 2] & 0xff) << 8;
             switch (mode)
             {
-                case MODE_CONTRAST:
-                    int raw = ((r * 38 + g * 75 + b * 14) * 179) >> 8;
-                    br = (byte) (raw + 1887436 >> 16);
-                    bg = (byte) (raw + 5013504 >> 16);
-                    bb = (byte) (raw + 1887436 >> 16);
-                    pixelData[offset + 0] = br;
-                    pixelData[offset + 1] = bg;
-                    pixelData[offset + 2] = bb;
+                case MODE_GREEN_TINT:
+                    int shade = ((r * 38 + g * 75 + b * 14) * 179) >> 8;
+                    palette[offset + 0] = (byte) (shade + 1887436 >> 16);
+                    palette[offset + 1] = (byte) (shade + 5013504 >> 16);
+                    palette[offset + 2] = (byte) (shade + 1887436 >> 16);
                     break;
                 case MODE_GRAYSCALE:
-                    int lum = r * 38 + g * 75 + b * 14;
-                    br = (byte) (lum >> 16);
-                    bg = br;
-                    bb = br;
-                    pixelData[offset + 0] = br;
-                    pixelData[offset + 1] = bg;
-                    pixelData[offset + 2] = bb;
+                    byte gray = (byte) ((r * 38 + g * 75 + b * 14) >> 16);
+                    palette[offset + 0] = gray;
+                    palette[offset + 1] = gray;
+                    palette[offset + 2] = gray;
                     break;
                 case MODE_TINT:
-                    r = r * redScale + redBias >> 16;
-                    g = g * greenScale + greenOffset >> 16;
-                    b = b * blueScale + greenBias >> 16;
-                    pixelData[offset + 0] = (byte) (r + 0);
-                    pixelData[offset + 1] = (byte) (g + 0);
-                    pixelData[offset + 2] = (byte) (b + 0);
+                    palette[offset + 0] = (byte) (r * redScale + redBias >> 16);
+                    palette[offset + 1] = (byte) (g * greenScale + greenBias >> 16);
+                    palette[offset + 2] = (byte) (b * blueScale + blueBias >> 16);
                     break;
-                case MODE_CHROMA:
-                    int br1 = (r >> 9) + (r >> 10);
-                    int bg1 = (g >> 9) + (g >> 10);
-                    int bb1 = (b >> 9) + (b >> 10);
-                    br = (byte) (br1 + 0);
-                    bg = (byte) (bg1 + 0);
-                    bb = (byte) (bb1 + 0);
-                    pixelData[offset + 0] = br;
-                    pixelData[offset + 1] = bg;
-                    pixelData[offset + 2] = bb;
+                case MODE_DARKEN:
+                    palette[offset + 0] = (byte) ((r >> 9) + (r >> 10));
+                    palette[offset + 1] = (byte) ((g >> 9) + (g >> 10));
+                    palette[offset + 2] = (byte) ((b >> 9) + (b >> 10));
                     break;
             }
         }
-        return pixelData;
+        return palette;
     }
     
     private final void writeInt32(byte[] buffer, int offset, int value)
@@ -195,7 +174,7 @@ public final class SpriteSheet
         {
             int drawX = x + xOffsets[frame];
             int drawY = y + yOffsets[frame];
-            g.drawImage(frames[frame], drawX, drawY, 20);
+            g.drawImage(frames[frame], drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -205,9 +184,8 @@ public final class SpriteSheet
         int bytesPerRow = 1 + width;
         for (int row = (height - 1); row >= 0; row--)
         {
-            int innerStart = startOffset;
+            int pos = startOffset;
             startOffset += bytesPerRow;
-            int pos = innerStart;
             int end = pos + width;
             int col = (width / 2) - 1;
             while (col >= 0)
@@ -223,8 +201,7 @@ public final class SpriteSheet
     
     public final void flipY(byte[] data, int pixelStart, int width, int height)
     {
-        int top = pixelStart + 1;
-        int topPos = top;
+        int topPos = pixelStart + 1;
         int stride = width + 1;
         int bottomPos = topPos + (stride * (height - 1));
         int rows = (height / 2) - 1;
@@ -270,34 +247,33 @@ public final class SpriteSheet
         }
     }
     
-    public final int writeHeader(byte[] buffer, int offset, int length, boolean flag)
+    /* the header of a stored deflate block: last-block mark, length and its complement */
+    public final int writeBlockHeader(byte[] buffer, int offset, int length, boolean last)
     {
         int idx = offset;
-        buffer[idx++] = flag ? (byte) 1 : (byte) 0;
+        buffer[idx++] = last ? (byte) 1 : (byte) 0;
         buffer[idx++] = (byte) (length & 0xff);
         buffer[idx++] = (byte) ((length >> 8) & 0xff);
-        int stored = 65535 - length;
-        buffer[idx++] = (byte) (stored & 0xff);
-        buffer[idx++] = (byte) ((stored >> 8) & 0xff);
+        int complement = 65535 - length;
+        buffer[idx++] = (byte) (complement & 0xff);
+        buffer[idx++] = (byte) ((complement >> 8) & 0xff);
         return idx;
     }
     
-    /* image creation flags for loadFrames */
+    /* bits of a sheet's first byte: what the sheet holds */
     private static final int FLIP_Y_FLAG = 64;
     private static final int FLIP_X_FLAG = 32;
-    private static final int ALPHA_FLAG = 4;
+    private static final int NO_PALETTE_FLAG = 4;
+    /* image creation flags for loadFrames, with FLIP_X_FLAG and the MODE_ flags */
     private static final int NO_TRNS_FLAG = 64;
     private static final int FLIP_Y_REQUEST_FLAG = 1024;
     private static final int PALETTE_FLAG = 512;
-    private static final int GRAYSCALE_FLAG = 256;
-    private static final int CONTRAST_FLAG = 2048;
-    private static final int CHROMA_FLAG = 4096;
     
     /* rebuilds every frame of the sheet as an indexed PNG in memory */
     public final void loadFrames(int flags, String path)
     {
         try {
-            byte[] pixelOverride = null;
+            byte[] palette = null;
             int pos = 0;
             InputStream stream = GameMidlet.openResource(path);
             if (stream == null) {
@@ -308,51 +284,48 @@ public final class SpriteSheet
             readFully(stream, raw);
             stream.close();
             byte mode = raw[pos++];
-            boolean suppressIEND = (mode & FLIP_X_FLAG) == FLIP_X_FLAG;
+            boolean hasFlipX = (mode & FLIP_X_FLAG) == FLIP_X_FLAG;
             frameWidth = raw[pos++] & 0xff;
             frameHeight = raw[pos++] & 0xff;
-            boolean rawAssembly = (mode & FLIP_Y_FLAG) == FLIP_Y_FLAG;
-            boolean skipChunks = (mode & ALPHA_FLAG) == 0;
-            if ((flags & GRAYSCALE_FLAG) > 0) {
-                pixelOverride = transformPixels(MODE_GRAYSCALE, raw);
+            boolean hasFlipY = (mode & FLIP_Y_FLAG) == FLIP_Y_FLAG;
+            boolean hasPalette = (mode & NO_PALETTE_FLAG) == 0;
+            if ((flags & MODE_GRAYSCALE) > 0) {
+                palette = transformPalette(MODE_GRAYSCALE, raw);
             }
             if ((flags & MODE_TINT) > 0) {
-                pixelOverride = transformPixels(MODE_TINT, raw);
+                palette = transformPalette(MODE_TINT, raw);
             }
-            if ((flags & CONTRAST_FLAG) > 0) {
-                pixelOverride = transformPixels(CONTRAST_FLAG, raw);
+            if ((flags & MODE_GREEN_TINT) > 0) {
+                palette = transformPalette(MODE_GREEN_TINT, raw);
             }
-            if ((flags & CHROMA_FLAG) > 0) {
-                pixelOverride = transformPixels(CHROMA_FLAG, raw);
+            if ((flags & MODE_DARKEN) > 0) {
+                palette = transformPalette(MODE_DARKEN, raw);
             }
             if ((flags & PALETTE_FLAG) > 0) {
-                pixelOverride = GameMidlet.readPalette("/k42.hex");
+                palette = GameMidlet.readPalette("/k42.hex");
             }
-            int pixelCount;
-            pixelCount = pixelOverride == null ? (raw[3] & 0xff) * 3 : 0;
-            if (pixelCount == 0) {
-                pixelCount = 768;
+            int paletteLength = palette == null ? (raw[3] & 0xff) * 3 : 0;
+            if (paletteLength == 0) {
+                paletteLength = 768;
             }
-            if (pixelOverride != null) {
-                pixelCount = pixelOverride.length;
+            if (palette != null) {
+                paletteLength = palette.length;
             }
-            byte[] assembled = new byte[12 + pixelCount];
+            byte[] assembled = new byte[12 + paletteLength];
             System.arraycopy(templateBytes, 61, assembled, 0, 8);
-            assembled[2] = (byte) ((pixelCount >> 8) & 0xff);
-            assembled[3] = (byte) (pixelCount & 0xff);
-            if (pixelOverride == null)
+            assembled[2] = (byte) ((paletteLength >> 8) & 0xff);
+            assembled[3] = (byte) (paletteLength & 0xff);
+            if (palette == null)
             {
-                System.arraycopy(raw, 4, assembled, 8, pixelCount + 4);
+                System.arraycopy(raw, 4, assembled, 8, paletteLength + 4);
             }
             else
             {
-                System.arraycopy(pixelOverride, 0, assembled, 8, pixelCount);
-                writeInt32(assembled, pixelCount + 8, crc32(4, pixelCount + 8, assembled));
+                System.arraycopy(palette, 0, assembled, 8, paletteLength);
+                writeInt32(assembled, paletteLength + 8, crc32(4, paletteLength + 8, assembled));
             }
-            int pushAhead = skipChunks ? pixelCount + 4 : 0;
-            pos = 4 + pushAhead;  /* the sheet header is four bytes */
-            int users = raw[pos++];
-            frames = new Image[users];
+            pos = 4 + (hasPalette ? paletteLength + 4 : 0);  /* the sheet header is four bytes */
+            frames = new Image[raw[pos++]];
             xOffsets = new byte[frames.length];
             yOffsets = new byte[frames.length];
             for (int frame = 0; frame < frames.length; frame++)
@@ -370,65 +343,65 @@ public final class SpriteSheet
                     int dataSize = (imageWidth + 1) * imageHeight;
                     if (imageHeight != 0)
                     {
-                        byte[] animStart = new byte[68 + assembled.length + dataSize + (((flags & NO_TRNS_FLAG) == 0)
+                        byte[] png = new byte[68 + assembled.length + dataSize + (((flags & NO_TRNS_FLAG) == 0)
                             ? 13 : 0)];
                         int out = 33 + assembled.length;
-                        System.arraycopy(templateBytes, 0, animStart, 0, 29);
-                        animStart[18] = (byte) ((imageWidth >> 8) & 0xff);
-                        animStart[19] = (byte) (imageWidth & 0xff);
-                        animStart[22] = (byte) ((imageHeight >> 8) & 0xff);
-                        animStart[23] = (byte) (imageHeight & 0xff);
-                        writeInt32(animStart, 29, crc32(12, 29, animStart));
-                        System.arraycopy(assembled, 0, animStart, 33, assembled.length);
+                        System.arraycopy(templateBytes, 0, png, 0, 29);
+                        png[18] = (byte) ((imageWidth >> 8) & 0xff);
+                        png[19] = (byte) (imageWidth & 0xff);
+                        png[22] = (byte) ((imageHeight >> 8) & 0xff);
+                        png[23] = (byte) (imageHeight & 0xff);
+                        writeInt32(png, 29, crc32(12, 29, png));
+                        System.arraycopy(assembled, 0, png, 33, assembled.length);
                         if ((flags & NO_TRNS_FLAG) == 0)
                         {
-                            System.arraycopy(templateBytes, 29, animStart, out, 13);
+                            System.arraycopy(templateBytes, 29, png, out, 13);
                             out += 13;
                         }
-                        writeInt32(animStart, out, 11 + dataSize);
+                        writeInt32(png, out, 11 + dataSize);
                         out += 4;
-                        System.arraycopy(templateBytes, 42, animStart, out, 6);
+                        System.arraycopy(templateBytes, 42, png, out, 6);
                         out += 6;
-                        out = writeHeader(animStart, out, dataSize, true);
-                        System.arraycopy(raw, pos, animStart, out, dataSize);
+                        out = writeBlockHeader(png, out, dataSize, true);
+                        System.arraycopy(raw, pos, png, out, dataSize);
                         pos += dataSize;
                         int trailerStart = 0;
-                        int arraymax = 8;
-                        if (suppressIEND)
+                        int trailersLength = 8;
+                        if (hasFlipX)
                         {
                             if ((flags & FLIP_X_FLAG) != 0)
                             {
-                                flipX(animStart, out, imageWidth, imageHeight);
-                                trailerStart = arraymax;
+                                flipX(png, out, imageWidth, imageHeight);
+                                trailerStart = trailersLength;
                                 xOffsets[frame] = (byte) (frameWidth - xOffsets[frame] - imageWidth);
                             }
-                            arraymax += 8;
+                            trailersLength += 8;
                         }
-                        if (rawAssembly)
+                        if (hasFlipY)
                         {
                             if ((flags & FLIP_Y_REQUEST_FLAG) != 0)
                             {
-                                flipY(animStart, out, imageWidth, imageHeight);
-                                trailerStart = arraymax;
+                                flipY(png, out, imageWidth, imageHeight);
+                                trailerStart = trailersLength;
                                 yOffsets[frame] = (byte) (frameHeight - yOffsets[frame] - imageHeight);
                             }
-                            arraymax += 8;
-                            if (suppressIEND)
+                            trailersLength += 8;
+                            if (hasFlipX)
                             {
                                 if (((flags & FLIP_X_FLAG) != 0) && ((flags & FLIP_Y_REQUEST_FLAG) != 0)) {
-                                    trailerStart = arraymax;
+                                    trailerStart = trailersLength;
                                 }
-                                arraymax += 8;
+                                trailersLength += 8;
                             }
                         }
                         out += dataSize;
                         trailerStart += pos;
-                        System.arraycopy(raw, trailerStart, animStart, out, 8);
-                        pos += arraymax;
+                        System.arraycopy(raw, trailerStart, png, out, 8);
+                        pos += trailersLength;
                         out += 8;
-                        System.arraycopy(templateBytes, 49, animStart, out, 12);
+                        System.arraycopy(templateBytes, 49, png, out, 12);
                         out += 12;
-                        frames[frame] = Image.createImage(animStart, 0, animStart.length);
+                        frames[frame] = Image.createImage(png, 0, png.length);
                     }
                 }
             }
