@@ -6,7 +6,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Data table read from the application's resources.
 	public static byte[] dataTable;
 
-	private int            configIndex;
+	private int            screenNumber;
 	private long           frameTime,     lastFrameTime;
 	private boolean        needsInit,     needsBackground;
 	private GameScreen     gameScreen;
@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public  int            button2X, button2Y, button2W, button2H;
 
 	// Border sprite sheets.
-	public SpriteSheet     mainSheet, topRightSheet, bottomLeftSheet, bottomRightSheet;;
+	public SpriteSheet     mainSheet, topRightSheet, bottomLeftSheet, bottomRightSheet;
 	public static boolean spritesLoaded;
 
 	// Whether the data table defines a custom layout.
@@ -44,13 +44,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final int presetY = readByte(35) & 0xff;
 
 	// Level picture count and the menus' backdrop picture number.
-	public static final int configCount = readByte(31);
+	public static final int pictureCount = readByte(31);
 	public static final int backdropNumber = readByte(32);
 
 
 	// Constructor.
-	public GameCanvas(int m_newGameStartIndex) {
-		this.configIndex = m_newGameStartIndex;
+	public GameCanvas(int screenNumber) {
+		this.screenNumber = screenNumber;
 		needsInit       = true;
 		needsBackground = true;
 
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		canvasHeight    = 0;
 		offsetX         = 0;
 		offsetY         = 0;
-		pendingRedraws  = 1; // Redraws
+		pendingRedraws  = 1;
 		pointerX        = 0;
 		pointerY        = 0;
 		overLeftButton = false;
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final int readByte(int i) {
         if (dataTable == null) {
-            dataTable = GameMidlet.readDefaultBlob();
+            dataTable = GameMidlet.readDataTable();
         }
         return i < dataTable.length ? dataTable[i] : 0;
     }
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draw the border sprites: the four corner quarters, or a custom layout.
-	public final void drawLayers( Graphics g ) {
+	public final void drawBorder( Graphics g ) {
 		if ( mainSheet.getFrame( 0 ) != null ) {
 		   if ( !customLayout && !spritesLoaded) {
 				// Draw the four corner quarters, two frames each.
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Switch to the screen with the given index; 0 keeps the current one.
-	protected final void applyConfig(int index) {
+	protected final void switchScreen(int index) {
 		if ( index != 0 ) {
 			GameMidlet.clearCache();
 			// Drop the old screens and release memory.
@@ -188,11 +188,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.gc();
 			setFrameDelay(25);
 
-			this.configIndex = index;
-			if ( configIndex == 5 ) {
+			this.screenNumber = index;
+			if ( screenNumber == 5 ) {
 				solitaireScreen = new SolitaireScreen( );
 			} else {
-				gameScreen = new GameScreen( configIndex );
+				gameScreen = new GameScreen( screenNumber );
 			}
 
 			frameTime = System.currentTimeMillis();
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			applyConfig(configIndex);
+			switchScreen(screenNumber);
 
 			// Calculate the offset coordinates.
 			if ( customLayout ) {
@@ -264,27 +264,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		g.translate( offsetX, offsetY );
 		try {
-			int actionResult = 0;
+			int nextScreen = 0;
 
 			if ( gameScreen != null ) {
 				++gameScreen.frameCounter;
 			}
 
 			if (gameScreen != null) {
-				actionResult = gameScreen.getNextScreen();
+				nextScreen = gameScreen.getNextScreen();
 			}
 
 			if ( solitaireScreen != null ) {
-				actionResult = solitaireScreen.getPendingAction();
+				nextScreen = solitaireScreen.getPendingAction();
 			}
 
-			applyConfig( actionResult ); // Switch screens if requested.
+			switchScreen( nextScreen ); // Switch screens if requested.
 
 			// Redraw the border if needed.
 			if (pendingRedraws > 0) {
 				--pendingRedraws;
 				g.setClip( -offsetX, -offsetY, canvasWidth, canvasHeight );
-				drawLayers( g );
+				drawBorder( g );
 			}
 
 			g.setClip( 0, 0, 176, 208 );
@@ -347,11 +347,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Game loop.
 	public final void run () {
-		boolean wasCrash = false;
+		boolean ran = false;
 		try {
-			final Thread m_currentThread = Thread.currentThread();
-			while ( m_currentThread == gameThread ) {
-				wasCrash = true;
+			final Thread currentThread = Thread.currentThread();
+			while ( currentThread == gameThread ) {
+				ran = true;
 				frameTime = System.currentTimeMillis();
 				long spareTime = 0;
 				if (lastFrameTime != 0 && frameTime-lastFrameTime > 2500) {
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} catch (Exception e) {
         }
-        if (wasCrash) GameMidlet.quit();
+        if (ran) GameMidlet.quit();
 	}
 
 	protected final void sizeChanged (int w, int h) {

@@ -295,7 +295,7 @@ public final class GameMidlet extends MIDlet
         return data;
     }
     
-    public final static byte[] readDefaultBlob()
+    public final static byte[] readDataTable()
     {
         try {
             InputStream stream = openResource("/k45.hex");
@@ -365,7 +365,7 @@ public final class GameMidlet extends MIDlet
     public final static void saveState()
     {
         unlockedLevel = Math.max(unlockedLevel, currentLevel);
-        unlockedLevel = Math.min(unlockedLevel, GameCanvas.configCount + 1);
+        unlockedLevel = Math.min(unlockedLevel, GameCanvas.pictureCount + 1);
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(bos);

@@ -34,7 +34,7 @@ public final class SolitaireScreen {
     public int dealCount;
     public int pendingAction = 0;
     public long blinkDeadline;
-    public static final int configCount;
+    public static final int pictureCount;
     public String completeText;
     public String menuLeftLabel;
     public String menuRightLabel;
@@ -48,7 +48,7 @@ public final class SolitaireScreen {
     public static Image screenImage;
 
     static {
-        configCount = GameCanvas.configCount;
+        pictureCount = GameCanvas.pictureCount;
     }
 
     public SolitaireScreen() {
@@ -286,10 +286,10 @@ public final class SolitaireScreen {
             screenGraphics = screenImage.getGraphics();
         }
         if (this.boardLayer == null) {
-            this.boardLayer = new SpriteSheet(2112, 1 + (this.level - 1) % configCount);
+            this.boardLayer = new SpriteSheet(2112, 1 + (this.level - 1) % pictureCount);
         }
         if (this.cursorSprite == null) {
-            this.cursorSprite = new SpriteSheet(320, 1 + (this.level - 1) % configCount);
+            this.cursorSprite = new SpriteSheet(320, 1 + (this.level - 1) % pictureCount);
         }
         if (this.emptyPileSprite == null) {
             this.cardSprites[0] = SpriteSheet.loadCached("/k21.hex", 64);
@@ -438,7 +438,7 @@ public final class SolitaireScreen {
                         this.levelImage = null;
                         System.gc();
                         GameMidlet.clearCache();
-                        this.levelImage = SpriteSheet.loadNumbered(1 + (this.level - 2) % configCount, 64);
+                        this.levelImage = SpriteSheet.loadNumbered(1 + (this.level - 2) % pictureCount, 64);
                         this.gameState = 5;
                         break;
                     }

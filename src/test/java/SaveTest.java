@@ -44,6 +44,6 @@ public class SaveTest {
     public void unlockedLevelIsCappedAtThePictureCount() {
         GameMidlet.currentLevel = 9;
         GameMidlet.saveState();
-        assertEquals(GameCanvas.configCount + 1, GameMidlet.unlockedLevel);
+        assertEquals(GameCanvas.pictureCount + 1, GameMidlet.unlockedLevel);
     }
 }
