@@ -9,14 +9,14 @@ public class CardDeck {
                                           49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61 };
 
     public static int dealCount = 0;
-    public static int level = 0;
-    public static boolean modified = false;
+    public static int wonCount = 0;
+    public static boolean saved = false;
 
     public byte[] stock = new byte[24];
     public byte[] foundations;
     public byte[][] piles;
 
-    public static int lastMove;
+    public static int wasteTop;
 
     public static int stockCount;
     public static byte[] layout = null;
@@ -58,7 +58,7 @@ public class CardDeck {
             foundations[3] = (byte) (levelStart + 48);
 
             for (int i = 0; i < levelStart; i++) {
-                remaining[i + 0] = 0;
+                remaining[i] = 0;
                 remaining[i + 13] = 0;
                 remaining[i + 26] = 0;
                 remaining[i + 39] = 0;
@@ -77,7 +77,7 @@ public class CardDeck {
             }
         }
 
-        lastMove = -1;
+        wasteTop = -1;
         stockCount = Math.min(cardsLeft, stock.length);
 
         for (int i = 0; i < stockCount; i++) {
@@ -113,9 +113,9 @@ public class CardDeck {
 
     public final void load(DataInputStream in) throws IOException {
         dealCount = in.readInt();
-        level = in.readInt();
-        modified = in.readBoolean();
-        lastMove = in.readInt();
+        wonCount = in.readInt();
+        saved = in.readBoolean();
+        wasteTop = in.readInt();
         stockCount = in.readInt();
 
         for (int i = 0; i < stock.length; i++) {
@@ -134,11 +134,11 @@ public class CardDeck {
     }
 
     public final void save(DataOutputStream out) throws IOException {
-        CardDeck.modified = true;
+        CardDeck.saved = true;
         out.writeInt(dealCount);
-        out.writeInt(level);
-        out.writeBoolean(modified);
-        out.writeInt(lastMove);
+        out.writeInt(wonCount);
+        out.writeBoolean(saved);
+        out.writeInt(wasteTop);
         out.writeInt(stockCount);
 
         for (int i = 0; i < stock.length; i++) {

@@ -291,7 +291,7 @@ public final class GameScreen {
                         loadLabel(0 + idx, idx, null);
                     }
                     if (type == 3) {
-                        if (!CardDeck.modified) {
+                        if (!CardDeck.saved) {
                             enabled[0] = false;
                         }
                         if (GameMidlet.unlockedLevel < 2) {
@@ -671,7 +671,7 @@ public final class GameScreen {
                                         break;
                                     case 1:
                                         nextScreen = 9;
-                                        if (!CardDeck.modified) {
+                                        if (!CardDeck.saved) {
                                             nextScreen = 5;
                                         }
                                         break;

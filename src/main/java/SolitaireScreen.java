@@ -91,7 +91,7 @@ public final class SolitaireScreen {
     }
 
     public final boolean autoMoveToFoundation() {
-        if (CardDeck.lastMove >= 0 && this.isPlayable((byte) (this.waste[CardDeck.lastMove] & 63))) {
+        if (CardDeck.wasteTop >= 0 && this.isPlayable((byte) (this.waste[CardDeck.wasteTop] & 63))) {
             this.takeCard(2);
             return true;
         }
@@ -225,8 +225,8 @@ public final class SolitaireScreen {
 
     public final byte cardAt(int n) {
         if (n == 2) {
-            if (CardDeck.lastMove >= 0) {
-                return this.waste[CardDeck.lastMove];
+            if (CardDeck.wasteTop >= 0) {
+                return this.waste[CardDeck.wasteTop];
             }
             return 0;
         }
@@ -567,7 +567,7 @@ public final class SolitaireScreen {
                     GameCanvas.setFrameDelay(200);
                     int n4 = 0;
                     if (CardDeck.dealCount > 1) {
-                        n4 = CardDeck.level * 100 / (CardDeck.dealCount - 1);
+                        n4 = CardDeck.wonCount * 100 / (CardDeck.dealCount - 1);
                     }
                     this.drawMessage(graphics, new StringBuffer().append(this.levelLabel).append(" ").append(CardDeck.dealCount).toString(), new StringBuffer().append(this.progressLabel).append(" ").append(n4).append("%").toString(), false);
                     this.textBlink = !this.textBlink;
@@ -688,15 +688,15 @@ public final class SolitaireScreen {
         this.boardLayer.drawFrame(screenGraphics, 0, 0, 0);
         int n7 = 6;
         int n8 = 0;
-        if (CardDeck.stockCount > 0 && CardDeck.lastMove < CardDeck.stockCount - 1) {
+        if (CardDeck.stockCount > 0 && CardDeck.wasteTop < CardDeck.stockCount - 1) {
             n8 = 64;
         }
         this.drawSlot((byte) n8, n7, 1, 0, bl2 && 0 == n5);
         this.setHitRegion(0, n7, 1, this.cardSprites[0].getFrameHeight(), 1);
         n7 += 24;
         byte b = 0;
-        if (CardDeck.lastMove >= 0) {
-            b = (byte) (this.waste[CardDeck.lastMove] & 63);
+        if (CardDeck.wasteTop >= 0) {
+            b = (byte) (this.waste[CardDeck.wasteTop] & 63);
         }
         this.drawSlot(b, n7, 1, 0, 1 == n6 || bl2 && 1 == n5);
         this.setHitRegion(1, n7, 1, this.cardSprites[0].getFrameHeight(), 2);
@@ -791,14 +791,14 @@ public final class SolitaireScreen {
             return foundation;
         }
         if (n == 2) {
-            if (CardDeck.lastMove >= 0) {
-                byte b = this.waste[CardDeck.lastMove];
+            if (CardDeck.wasteTop >= 0) {
+                byte b = this.waste[CardDeck.wasteTop];
                 int n2;
-                for (n2 = CardDeck.lastMove; n2 < this.waste.length - 1; n2++) {
+                for (n2 = CardDeck.wasteTop; n2 < this.waste.length - 1; n2++) {
                     this.waste[n2] = this.waste[n2 + 1];
                 }
                 this.waste[n2] = 0;
-                CardDeck.lastMove--;
+                CardDeck.wasteTop--;
                 CardDeck.stockCount--;
                 return b;
             }
@@ -821,15 +821,15 @@ public final class SolitaireScreen {
             switch (this.cursor) {
                 case 1: {
                     if (CardDeck.stockCount <= 0) break;
-                    if (CardDeck.lastMove == CardDeck.stockCount - 1) {
-                        CardDeck.lastMove = -1;
+                    if (CardDeck.wasteTop == CardDeck.stockCount - 1) {
+                        CardDeck.wasteTop = -1;
                         break;
                     }
-                    ++CardDeck.lastMove;
+                    ++CardDeck.wasteTop;
                     break;
                 }
                 case 2: {
-                    if (CardDeck.lastMove < 0) break;
+                    if (CardDeck.wasteTop < 0) break;
                     card = this.cardAt(this.cursor);
                     if ((card & 15) == 1) {
                         this.takeCard(this.cursor);
@@ -996,7 +996,7 @@ public final class SolitaireScreen {
     public final void advanceLevel() {
         ++GameMidlet.currentLevel;
         ++this.level;
-        ++CardDeck.level;
+        ++CardDeck.wonCount;
         CardDeck.getInstance().deal();
         GameMidlet.saveState();
         this.gameState = 4;

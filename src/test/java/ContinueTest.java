@@ -8,7 +8,7 @@ public class ContinueTest {
         Game.toMenu(0);
         Game.newGame();
         Game.key(Game.UP);
-        Game.fire(() -> CardDeck.lastMove == 0);
+        Game.fire(() -> CardDeck.wasteTop == 0);
         String played = Game.snapshot();
         int deals = CardDeck.dealCount;
         Game.key(Game.SOFT_RIGHT);

@@ -18,8 +18,8 @@ public class DealIntroTest {
     @Test
     public void showsDealNumberAndWonPercentThenFireStartsPlay() {
         Game.toMenu(0);
-        CardDeck.level = 1;
-        CardDeck.modified = true; // a game is saved, so New game asks and deals
+        CardDeck.wonCount = 1;
+        CardDeck.saved = true; // a game is saved, so New game asks and deals
         SolitaireScreen board = Game.newDeal();
         assertEquals(0, board.gameState);
         int won = 100 / (CardDeck.dealCount - 1);

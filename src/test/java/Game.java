@@ -116,7 +116,7 @@ final class Game {
             java.util.Arrays.fill(pile, (byte) 0);
         }
         CardDeck.stockCount = 0;
-        CardDeck.lastMove = -1;
+        CardDeck.wasteTop = -1;
     }
 
     /* Lays the cards on pile i, bottom first. */
@@ -130,7 +130,7 @@ final class Game {
     static String snapshot() {
         CardDeck deck = CardDeck.getInstance();
         return java.util.Arrays.deepToString(deck.piles) + java.util.Arrays.toString(deck.stock)
-                + java.util.Arrays.toString(deck.foundations) + CardDeck.stockCount + "/" + CardDeck.lastMove;
+                + java.util.Arrays.toString(deck.foundations) + CardDeck.stockCount + "/" + CardDeck.wasteTop;
     }
 
     /* Presses fire in play and waits until the game has handled it. */

@@ -17,7 +17,7 @@ public class GameMenuTest {
 
         byte[] saved = GameMidlet.readRecordStore("rms_data");
         Game.key(Game.UP);
-        Game.fire(() -> CardDeck.lastMove == 0);
+        Game.fire(() -> CardDeck.wasteTop == 0);
         MIDletBridge.getMIDletAccess().pauseApp();
         Game.waitFor("the menu on pause", () -> board.gameState == 3);
         Game.key(Game.SOFT_RIGHT);

@@ -13,7 +13,7 @@ public class LevelClearedTest {
             deck.foundations[suit] = (byte) Game.card(suit, suit == 0 ? 12 : 13);
         }
         Game.pile(3, Game.card(0, 13));
-        int won = CardDeck.level;
+        int won = CardDeck.wonCount;
 
         Game.key(Game.RIGHT);
         Game.key(Game.RIGHT);
@@ -25,7 +25,7 @@ public class LevelClearedTest {
         Game.waitFor("the level-cleared message", () -> board.gameState == 4);
         assertEquals(2, GameMidlet.currentLevel);
         assertEquals(2, GameMidlet.unlockedLevel);
-        assertEquals(won + 1, CardDeck.level);
+        assertEquals(won + 1, CardDeck.wonCount);
         assertEquals("level 2 starts with aces and twos up", 2, deck.foundations[0]);
         assertEquals(16, CardDeck.stockCount);
 

@@ -7,7 +7,7 @@ public class MainMenuTest {
     public void keysAndTapsChooseItemsAndLockedItemsRefuse() {
         Game.start();
         Game.waitForMenu(12);
-        CardDeck.modified = false; // no game saved yet
+        CardDeck.saved = false; // no game saved yet
         Game.key(Game.FIRE);
         Game.waitForMenu(3);
         GameScreen menu = Game.menu();

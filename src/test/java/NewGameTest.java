@@ -6,7 +6,7 @@ public class NewGameTest {
     @Test
     public void confirmYesDealsAndNoReturns() {
         Game.toMenu(0);
-        CardDeck.modified = true; // a game is saved
+        CardDeck.saved = true; // a game is saved
         Game.choose(1);
         Game.waitForMenu(9);
         int deals = CardDeck.dealCount;

@@ -24,11 +24,11 @@ public class PlayByKeysTest {
         Game.key(Game.LEFT);
         assertEquals(1, board.cursor);
 
-        Game.fire(() -> CardDeck.lastMove == 0);                    // the stock turns an ace
+        Game.fire(() -> CardDeck.wasteTop == 0);                    // the stock turns an ace
         Game.key(Game.RIGHT);
         Game.fire(() -> deck.foundations[0] == 1);                  // which goes up at once
         assertEquals(1, CardDeck.stockCount);
-        assertEquals(-1, CardDeck.lastMove);
+        assertEquals(-1, CardDeck.wasteTop);
 
         Game.key(Game.DOWN);
         Game.key(Game.LEFT);

@@ -56,7 +56,7 @@ public class RulesTest {
                 assertEquals(0, deck.piles[p][p + 1]);
             }
             assertEquals(level[2], CardDeck.stockCount);
-            assertEquals(-1, CardDeck.lastMove);
+            assertEquals(-1, CardDeck.wasteTop);
             for (int i = 0; i < CardDeck.stockCount; i++) {
                 cards.add((byte) (deck.stock[i] & 63));
             }
@@ -138,15 +138,15 @@ public class RulesTest {
         board.cursor = 1;
         for (int expected : new int[] { 0, 1, -1, 0 }) {
             board.handleSelection();
-            assertEquals(expected, CardDeck.lastMove);
+            assertEquals(expected, CardDeck.wasteTop);
         }
         move(2, 9);
         assertEquals("a five to an empty pile", 2, CardDeck.stockCount);
         CardDeck.stockCount = 0;
-        CardDeck.lastMove = -1;
+        CardDeck.wasteTop = -1;
         board.cursor = 1;
         board.handleSelection();
-        assertEquals(-1, CardDeck.lastMove);
+        assertEquals(-1, CardDeck.wasteTop);
     }
 
     @Test

@@ -13,19 +13,19 @@ public class SaveTest {
     @Test
     public void whatIsSavedIsReadBackAfterARestart() {
         Game.key(Game.UP);
-        Game.fire(() -> CardDeck.lastMove == 0);
+        Game.fire(() -> CardDeck.wasteTop == 0);
         GameMidlet.currentLevel = 3;
         GameMidlet.unlockedLevel = 1;
         Game.key(Game.SOFT_RIGHT);
         Game.key(Game.SOFT_RIGHT);
         Game.waitForMenu(3);
-        String saved = Game.snapshot() + CardDeck.dealCount + "/" + CardDeck.level;
+        String saved = Game.snapshot() + CardDeck.dealCount + "/" + CardDeck.wonCount;
 
         GameMidlet.currentLevel = 1;
         GameMidlet.unlockedLevel = 1;
         CardDeck.getInstance().deal();
         GameMidlet.loadState();
-        assertEquals(saved, Game.snapshot() + CardDeck.dealCount + "/" + CardDeck.level);
+        assertEquals(saved, Game.snapshot() + CardDeck.dealCount + "/" + CardDeck.wonCount);
         assertEquals(3, GameMidlet.currentLevel);
         assertEquals(3, GameMidlet.unlockedLevel);
     }
