@@ -18,8 +18,8 @@ public final class GameMidlet extends MIDlet
     public static GameCanvas screen;
     public static MIDlet midlet;
     public static SpriteSheet activeFont;
-    public static SpriteSheet largeFont;        /* font shown on a pressed button */
-    public static SpriteSheet smallFont;
+    public static SpriteSheet shadedFont;       /* the font in its second palette: pressed buttons, disabled items */
+    public static SpriteSheet plainFont;
     public static byte[] charIndex;             /* char index into charset */
     public static int charGap;                  /* character spacing */
     public static int spaceWidth;               /* width of space character */
@@ -30,7 +30,7 @@ public final class GameMidlet extends MIDlet
     public static String customResourceName;    /* overrides the default text resource */
     public static int currentLevel;
     public static int unlockedLevel;            /* highest reachable level */
-    public static int initialMode;
+    public static int languageCount;
     public static int progress;
     public static int cachedHeight;             /* cached display height */
     public static String[] cacheKeys;           /* lowercased resource paths */
@@ -43,7 +43,7 @@ public final class GameMidlet extends MIDlet
         spaceWidth = 6;
         charGap = -1;
         random = new Random();
-        initialMode = 1;
+        languageCount = 1;
         customResourceName = null;
         currentLevel = 1;
         progress = 0;
@@ -78,7 +78,7 @@ public final class GameMidlet extends MIDlet
             }
             int end = Math.min(text.length(), pos + 30);
             skipNext = false;
-            String fitted = fitLine(new String(text.substring(pos, end)), maxWidth);
+            String fitted = fitLine(text.substring(pos, end), maxWidth);
             pos += fitted.length() + (skipNext ? 1 : 0);
             lines.addElement(fitted.trim());
         }
@@ -139,7 +139,7 @@ public final class GameMidlet extends MIDlet
     
     public static final InputStream openResource(String key)
     {
-        return ((Object) midlet).getClass().getResourceAsStream(key);
+        return midlet.getClass().getResourceAsStream(key);
     }
     
     public final static int getDisplayHeight()
@@ -175,8 +175,8 @@ public final class GameMidlet extends MIDlet
     {
         midlet = app;
         activeFont = SpriteSheet.load("/k13.hex");
-        smallFont = activeFont;
-        largeFont = SpriteSheet.loadCached("/k13.hex", 512);
+        plainFont = activeFont;
+        shadedFont = SpriteSheet.loadCached("/k13.hex", 512);
         String charTable = readText(18);
         for (int ci = 0; ci < charTable.length(); ci++)
         {
@@ -205,19 +205,19 @@ public final class GameMidlet extends MIDlet
     public final static void drawButtonAt(Graphics g, String label, int tx, int ty)
     {
         if (screen.pointerDown && screen.overLeftButton) {
-            activeFont = largeFont;
+            activeFont = shadedFont;
         }
         screen.setButton1(tx, ty - 26, 26 + drawText(g, label, tx, ty), 26 + GameScreen.fontHeight + 1);
-        activeFont = smallFont;
+        activeFont = plainFont;
     }
     
     public final static void drawButton(Graphics g, String label, int endX, int centerY)
     {
         if (screen.pointerDown && screen.overRightButton) {
-            activeFont = largeFont;
+            activeFont = shadedFont;
         }
         screen.setButton2(endX - 26, centerY - 26, 26 + drawText(g, label, endX, centerY), 26 + GameScreen.fontHeight + 1);
-        activeFont = smallFont;
+        activeFont = plainFont;
     }
     
     public final static int drawText(Graphics g, String text, int x, int y)
@@ -233,12 +233,10 @@ public final class GameMidlet extends MIDlet
             if (' ' != chars[idx])
             {
                 byte ch = charIndex[chars[idx]];
-                byte charForWidth = ch;
-                byte charForX = charIndex[chars[idx]];
                 if (g != null) {
-                    activeFont.drawFrame(g, charForX, pos, y);
+                    activeFont.drawFrame(g, ch, pos, y);
                 }
-                pos += activeFont.xOffsets[charForWidth] + activeFont.getFrameWidthAt(charForWidth);
+                pos += activeFont.xOffsets[ch] + activeFont.getFrameWidthAt(ch);
                 if ((idx + 1) < chars.length) {
                     pos += charGap;
                 }
@@ -250,12 +248,12 @@ public final class GameMidlet extends MIDlet
         return pos - startX;
     }
     
-    public final static byte[] readBlob(String path, boolean highByte)
+    public final static byte[] readBlob(String path, boolean palette)
     {
         try {
             InputStream stream = openResource(path);
             int length;
-            if (highByte)
+            if (palette)
             {
                 length = stream.read() * 3;
                 if (length == 0) {
@@ -312,18 +310,18 @@ public final class GameMidlet extends MIDlet
     {
         try {
             InputStream stream = openResource(filename);
-            String collected = new String("");
+            String collected = "";
             int nextChar = stream.read();
             while (nextChar >= 0)
             {
-                if (';' == ((char) nextChar))
+                if (';' == nextChar)
                 {
                     target--;
                     if (target < 0) {
                         break;
                     }  
                 }
-                else if ((target == 0) && ('\r' != ((char) nextChar))) {
+                else if ((target == 0) && ('\r' != nextChar)) {
                     collected = new StringBuffer().append(collected).append((char) nextChar).toString();
                 }
                 nextChar = stream.read();

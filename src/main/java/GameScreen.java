@@ -10,8 +10,8 @@ public final class GameScreen {
     public int phase;
 
     public SpriteSheet[] sprites;
-    public SpriteSheet normalFont;
-    public SpriteSheet selectedFont;
+    public SpriteSheet disabledFont;
+    public SpriteSheet enabledFont;
     public SpriteSheet arrowSprite;
     public SpriteSheet bannerImage;
     public SpriteSheet headerImage;
@@ -98,7 +98,7 @@ public final class GameScreen {
 
     public static boolean transitionFlag = false;
 
-    public static final String hexPath = new StringBuffer().append(GameMidlet.resourcePrefix)
+    public static final String backdropPath = new StringBuffer().append(GameMidlet.resourcePrefix)
             .append(GameCanvas.backdropNumber < 10 ? "0" : "").append(GameCanvas.backdropNumber).append(".hex")
             .toString();
 
@@ -251,10 +251,10 @@ public final class GameScreen {
                     headerImage = SpriteSheet.load("/k14.hex");
                 }
                 bannerImage = SpriteSheet.load("/k12.hex");
-                sprites[0] = new SpriteSheet(64, hexPath);
-                String modeStr = GameMidlet.readLine(0, "/k60.hex");
-                if (modeStr != null) {
-                    GameMidlet.initialMode = Integer.parseInt(modeStr);
+                sprites[0] = new SpriteSheet(64, backdropPath);
+                String countText = GameMidlet.readLine(0, "/k60.hex");
+                if (countText != null) {
+                    GameMidlet.languageCount = Integer.parseInt(countText);
                 }
                 int footerPos = footerY();
                 logoY = screenHeight << 5;
@@ -270,15 +270,15 @@ public final class GameScreen {
                 phase = 0;
                 titleText = GameMidlet.readText(9);
                 if (sprites[0] == null) {
-                    sprites[0] = SpriteSheet.loadCached(hexPath, 80);
+                    sprites[0] = SpriteSheet.loadCached(backdropPath, 80);
                 }
                 GameMidlet.clearCache();
                 if (sprites[1] == null) {
                     sprites[1] = loadBackdrop();
                 }
                 GameMidlet.clearCache();
-                selectedFont = GameMidlet.smallFont;
-                normalFont = GameMidlet.largeFont;
+                enabledFont = GameMidlet.plainFont;
+                disabledFont = GameMidlet.shadedFont;
                 subtitleImage = SpriteSheet.load("/k16.hex");
                 headerImage = SpriteSheet.load("/k14.hex");
                 if (screenType == 3) {
@@ -300,10 +300,10 @@ public final class GameScreen {
                     }
                 }
                 if (screenType == 12) {
-                    labels = new String[GameMidlet.initialMode];
-                    labelWidths = new int[GameMidlet.initialMode];
-                    enabled = new boolean[GameMidlet.initialMode];
-                    for (int idx = 0; idx < GameMidlet.initialMode; idx++) {
+                    labels = new String[GameMidlet.languageCount];
+                    labelWidths = new int[GameMidlet.languageCount];
+                    enabled = new boolean[GameMidlet.languageCount];
+                    for (int idx = 0; idx < GameMidlet.languageCount; idx++) {
                         loadLabel(1 + (idx << 1), idx, "/k60.hex");
                     }
                 }
@@ -490,7 +490,7 @@ public final class GameScreen {
     }
 
     public final SpriteSheet loadBackdrop() {
-        return SpriteSheet.loadCached(hexPath, 320);
+        return SpriteSheet.loadCached(backdropPath, 320);
     }
 
     public final void render(Graphics g) {
@@ -717,7 +717,7 @@ public final class GameScreen {
                             cursorTop = labelY;
                             selectedY = labelY + fontHeight;
                         }
-                        GameMidlet.activeFont = enabled[idx] ? selectedFont : normalFont;
+                        GameMidlet.activeFont = enabled[idx] ? enabledFont : disabledFont;
                         GameMidlet.drawText(g, label, (screenWidth - labelWidths[idx]) / 2, labelY);
                         int marginTop = labelY - (itemSpace >> 1) - 1;
                         int marginBottom = marginTop + fontHeight + itemSpace;
@@ -746,7 +746,7 @@ public final class GameScreen {
                 subtitleImage.drawFrame(g, 0, (screenWidth - subtitleImage.getFrameWidthAt(0)) / 2, titleY >> 5);
                 headerImage.drawFrame(g, 0, (screenWidth - headerImage.getFrameWidthAt(0)) / 2, logoY >> 5);
                 if (screenType == 2 && titleY >> 5 == titleTargetY >> 5 && logoY >> 5 == logoTargetY >> 5) {
-                    if (GameMidlet.initialMode > 1) {
+                    if (GameMidlet.languageCount > 1) {
                         nextScreen = 12;
                     } else {
                         nextScreen = 3;
