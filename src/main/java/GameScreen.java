@@ -17,7 +17,7 @@ public final class GameScreen {
     public SpriteSheet headerImage;
     public SpriteSheet subtitleImage;
 
-    public String titleText;
+    public String loadingText;
 
     public int selectedIndex;
     private String[] labels;
@@ -223,9 +223,7 @@ public final class GameScreen {
                 phase = 0;
                 arrowSprite = SpriteSheet.load("/k15.hex");
                 sprites[1] = loadBackdrop();
-                if (type == 7) {
-                    itemNames = GameMidlet.splitLines(GameMidlet.readText(19), screenWidth - 8);
-                }
+                itemNames = GameMidlet.splitLines(GameMidlet.readText(19), screenWidth - 8);
                 itemX = new int[itemNames.length];
                 for (int i = 0; i < itemNames.length; i++) {
                     itemX[i] = (screenWidth - GameMidlet.drawText(null, itemNames[i], 0, 0)) / 2;
@@ -268,7 +266,7 @@ public final class GameScreen {
             case 12:
             case 3:
                 phase = 0;
-                titleText = GameMidlet.readText(9);
+                loadingText = GameMidlet.readText(9);
                 if (sprites[0] == null) {
                     sprites[0] = SpriteSheet.loadCached(backdropPath, 80);
                 }
@@ -288,7 +286,7 @@ public final class GameScreen {
                     labelWidths = new int[count];
                     enabled = new boolean[count];
                     for (int idx = 0; idx < count; idx++) {
-                        loadLabel(0 + idx, idx, null);
+                        loadLabel(idx, idx, null);
                     }
                     if (type == 3) {
                         if (!CardDeck.saved) {
@@ -332,13 +330,7 @@ public final class GameScreen {
                 labels = new String[2];
                 labels[0] = GameMidlet.readText(15);
                 labels[1] = GameMidlet.readText(16);
-                int textIndex = 17;
-                switch (type) {
-                    case 9:
-                        textIndex = 17;
-                        break;
-                }
-                itemNames = GameMidlet.splitLines(GameMidlet.readText(textIndex), screenWidth - 8);
+                itemNames = GameMidlet.splitLines(GameMidlet.readText(17), screenWidth - 8);
                 itemX = new int[itemNames.length];
                 for (int idx = 0; idx < itemNames.length; idx++) {
                     itemX[idx] = (screenWidth - GameMidlet.drawText(null, itemNames[idx], 0, 0)) >> 1;
@@ -686,8 +678,8 @@ public final class GameScreen {
                                         break;
                                 }
                                 if (nextScreen == 5) {
-                                    int loadW = screenHeight - GameMidlet.activeFont.getFrameHeight() >> 1;
-                                    GameMidlet.drawText(g, titleText, 10000, loadW - (fontHeight >> 1));
+                                    int textY = screenHeight - GameMidlet.activeFont.getFrameHeight() >> 1;
+                                    GameMidlet.drawText(g, loadingText, 10000, textY - (fontHeight >> 1));
                                 }
                             }
                             if (screenType == 12) {
@@ -756,7 +748,7 @@ public final class GameScreen {
                 }
                 if (needsClear) {
                     needsClear = false;
-                    g.setColor(16777215);
+                    g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     break;
                 }
@@ -767,7 +759,6 @@ public final class GameScreen {
                     sprites[1] = null;
                 }
                 sprites[0].drawFrame(g, 0, 0, 0);
-                int btnY = screenHeight - fontHeight - footerOffset;
                 if ((frameCounter & 1) == 1) {
                     GameMidlet.drawButtonAt(g, leftSoftKey, 1, screenHeight - fontHeight - 1);
                     if (GameMidlet.unlockedLevel > 2) {
