@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
@@ -355,7 +356,7 @@ public final class GameScreen {
                     break;
                 }
                 boolean changed = false;
-                if (action == 2) {
+                if (action == Canvas.LEFT) {
                     changed = true;
                     pageIndex--;
                     if (pageIndex < 1) {
@@ -388,14 +389,14 @@ public final class GameScreen {
                     phase = 1;
                 }
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         scrollUp = true;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         scrollDown = true;
                         break;
-                    case 2:
-                    case 8:
+                    case Canvas.LEFT:
+                    case Canvas.FIRE:
                         if (phase == 2) {
                             phase = 1;
                         }
@@ -416,17 +417,17 @@ public final class GameScreen {
                     }
                 }
                 switch (action) {
-                    case 1:
+                    case Canvas.UP:
                         if (phase == 2 || phase == 0) {
                             selectedIndex = Math.max(selectedIndex - 1, 0);
                         }
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         if (phase == 2 || phase == 0) {
                             selectedIndex = Math.min(selectedIndex + 1, labels.length - 1);
                         }
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         if (pausing) {
                             break;
                         }
@@ -445,21 +446,21 @@ public final class GameScreen {
     }
 
     public final boolean isLeftKey(int keyCode, int action) {
-        return (keyCode == GameCanvas.leftKey || action == 8) && keyCode != GameCanvas.rightKey;
+        return (keyCode == GameCanvas.leftKey || action == Canvas.FIRE) && keyCode != GameCanvas.rightKey;
     }
 
     public final boolean isRightKey(int keyCode, int action) {
-        return keyCode == GameCanvas.rightKey || action == 5;
+        return keyCode == GameCanvas.rightKey || action == Canvas.RIGHT;
     }
 
     public final void handleKeyRelease(int keyCode, int action) {
         switch (screenType) {
             case 7:
                 switch (action) {
-                    case 6:
+                    case Canvas.DOWN:
                         scrollDown = false;
                         break;
-                    case 1:
+                    case Canvas.UP:
                         scrollUp = false;
                         break;
                 }
@@ -545,7 +546,7 @@ public final class GameScreen {
                     if (GameMidlet.screen.tapped) {
                         dragging = false;
                         if (!dragMoved) {
-                            handleKey(0, 2);
+                            handleKey(0, Canvas.LEFT);
                         }
                         GameMidlet.screen.tapped = false;
                     }
@@ -722,7 +723,7 @@ public final class GameScreen {
                                 selectedIndex = idx;
                             }
                             if (GameMidlet.screen.tapped) {
-                                handleKey(0, 8);
+                                handleKey(0, Canvas.FIRE);
                             }
                         }
                         yOffset += bounceOffset + (fontHeight + itemSpace << 5);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -355,14 +356,14 @@ public final class SolitaireScreen {
             return;
         }
         switch (n2) {
-            case 1: 
-            case 2: 
-            case 5: 
-            case 6: {
+            case Canvas.UP: 
+            case Canvas.LEFT: 
+            case Canvas.RIGHT: 
+            case Canvas.DOWN: {
                 if (this.pressState != 0) break;
                 this.keyPressed = true;
                 switch (n2) {
-                    case 2: {
+                    case Canvas.LEFT: {
                         if (this.cursor > 3 && this.cursor < 8) {
                             --this.cursor;
                             while (this.cursor > 3 && this.foundations[this.cursor - 4] == 0) {
@@ -379,7 +380,7 @@ public final class SolitaireScreen {
                         this.setHovering(true);
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         if (this.cursor < 2 || this.cursor > 7 && this.cursor < 15) {
                             ++this.cursor;
                             this.setHovering(true);
@@ -401,7 +402,7 @@ public final class SolitaireScreen {
                         this.setHovering(true);
                         break;
                     }
-                    case 1: {
+                    case Canvas.UP: {
                         if (this.cursor > 7 && this.cursor < 12) {
                             this.cursor -= 8;
                             this.setHovering(true);
@@ -414,7 +415,7 @@ public final class SolitaireScreen {
                         this.cursor = 2;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         if (this.cursor >= 8) break;
                         this.cursor += 8;
                         this.setHovering(true);
@@ -422,7 +423,7 @@ public final class SolitaireScreen {
                 }
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 switch (this.gameState) {
                     case 0: {
                         this.gameState = 1;
@@ -463,7 +464,7 @@ public final class SolitaireScreen {
     }
 
     public final void handleKeyRelease(int n, int n2) {
-        if (!this.isLeftKey(n) && !this.isRightKey(n) && n2 == 8) {
+        if (!this.isLeftKey(n) && !this.isRightKey(n) && n2 == Canvas.FIRE) {
             this.pressStartTime = 0L;
         }
     }
@@ -551,7 +552,7 @@ public final class SolitaireScreen {
                     }
                     if (this.needsRedraw) {
                         this.needsRedraw = false;
-                        graphics.drawImage(screenImage, 0, 0, 20);
+                        graphics.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -971,11 +972,11 @@ public final class SolitaireScreen {
 
     public final boolean onPointerReleased(int x, int y, boolean fire) {
         if (this.gameState == 4 || this.gameState == 5) {
-            this.handleKeyPress(0, 8);
+            this.handleKeyPress(0, Canvas.FIRE);
             return true;
         }
         if (this.gameState != 2 && !fire) {
-            this.handleKeyPress(0, 8);
+            this.handleKeyPress(0, Canvas.FIRE);
             return true;
         }
         if (this.gameState == 2) {
