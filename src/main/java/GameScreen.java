@@ -91,7 +91,8 @@ public final class GameScreen {
     public static final int[] wobbleOffsets = { 1, 2, 2, 1, -1, -2, -2, -1 };
 
     // Key codes of the secret sequence on the menu screens
-    public static final int[] cheatKeys = { 42, 54, 57, 54, 57, 42 };
+    public static final int[] cheatKeys = { Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_NUM6,
+            Canvas.KEY_NUM9, Canvas.KEY_STAR };
 
     public static boolean cheatDone = false;
 

@@ -40,7 +40,7 @@ public final class SolitaireScreen {
     public String menuLeftLabel;
     public String menuRightLabel;
     public String continueText;
-    public String levelLabel;
+    public String dealLabel;
     public String statusText;
     public String hintLabel;
     public String progressLabel;
@@ -318,7 +318,7 @@ public final class SolitaireScreen {
             this.continueText = GameMidlet.readText(6);
         }
         if (this.titleText == null) {
-            this.levelLabel = GameMidlet.readText(5);
+            this.dealLabel = GameMidlet.readText(5);
             this.statusText = GameMidlet.readText(7);
             this.hintLabel = GameMidlet.readText(8);
             this.progressLabel = GameMidlet.readText(11);
@@ -327,9 +327,9 @@ public final class SolitaireScreen {
         GameCanvas.setFrameDelay(5);
     }
 
-    public final void handleKeyPress(int n, int n2) {
+    public final void handleKeyPress(int keyCode, int action) {
         int n3;
-        if (this.isLeftKey(n)) {
+        if (this.isLeftKey(keyCode)) {
             if (this.gameState != 4 && this.gameState != 5) {
                 if (this.gameState == 3) {
                     this.restoreState();
@@ -339,7 +339,7 @@ public final class SolitaireScreen {
             }
             return;
         }
-        if (this.isRightKey(n)) {
+        if (this.isRightKey(keyCode)) {
             if (this.gameState != 4 && this.gameState != 5) {
                 if (this.gameState == 3) {
                     this.closeDialog();
@@ -349,20 +349,20 @@ public final class SolitaireScreen {
             }
             return;
         }
-        if (n == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             if (GameScreen.cheatDone) {
                 this.advanceLevel();
             }
             return;
         }
-        switch (n2) {
+        switch (action) {
             case Canvas.UP: 
             case Canvas.LEFT: 
             case Canvas.RIGHT: 
             case Canvas.DOWN: {
                 if (this.pressState != 0) break;
                 this.keyPressed = true;
-                switch (n2) {
+                switch (action) {
                     case Canvas.LEFT: {
                         if (this.cursor > 3 && this.cursor < 8) {
                             --this.cursor;
@@ -463,8 +463,8 @@ public final class SolitaireScreen {
         return n == GameCanvas.rightKey;
     }
 
-    public final void handleKeyRelease(int n, int n2) {
-        if (!this.isLeftKey(n) && !this.isRightKey(n) && n2 == Canvas.FIRE) {
+    public final void handleKeyRelease(int keyCode, int action) {
+        if (!this.isLeftKey(keyCode) && !this.isRightKey(keyCode) && action == Canvas.FIRE) {
             this.pressStartTime = 0L;
         }
     }
@@ -570,7 +570,7 @@ public final class SolitaireScreen {
                     if (CardDeck.dealCount > 1) {
                         n4 = CardDeck.wonCount * 100 / (CardDeck.dealCount - 1);
                     }
-                    this.drawMessage(graphics, new StringBuffer().append(this.levelLabel).append(" ").append(CardDeck.dealCount).toString(), new StringBuffer().append(this.progressLabel).append(" ").append(n4).append("%").toString(), false);
+                    this.drawMessage(graphics, new StringBuffer().append(this.dealLabel).append(" ").append(CardDeck.dealCount).toString(), new StringBuffer().append(this.progressLabel).append(" ").append(n4).append("%").toString(), false);
                     this.textBlink = !this.textBlink;
                     this.requestRedraw();
                     break;

@@ -8,6 +8,6 @@ public class LanguageTest {
         Game.toMenu(1);
         assertEquals("/k61.hex", GameMidlet.customResourceName);
         assertEquals("Neues Spiel", GameMidlet.readText(1));
-        assertEquals("Runde", Game.newGame().levelLabel);
+        assertEquals("Runde", Game.newGame().dealLabel);
     }
 }
