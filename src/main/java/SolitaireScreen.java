@@ -36,7 +36,7 @@ public final class SolitaireScreen {
     public int pendingAction = 0;
     public long blinkDeadline;
     public static final int pictureCount;
-    public String completeText;
+    public String loadingText;
     public String menuLeftLabel;
     public String menuRightLabel;
     public String continueText;
@@ -312,7 +312,7 @@ public final class SolitaireScreen {
         }
         this.drawBoard();
         if (this.continueText == null) {
-            this.completeText = GameMidlet.readText(9);
+            this.loadingText = GameMidlet.readText(9);
             this.menuLeftLabel = GameMidlet.readText(0);
             this.menuRightLabel = GameMidlet.readText(14);
             this.continueText = GameMidlet.readText(6);
@@ -529,7 +529,7 @@ public final class SolitaireScreen {
         }
         if (this.gameState == 7) {
             this.levelImage.drawFrame(graphics, 0, 0, 0);
-            GameMidlet.drawText(graphics, this.completeText, 10000, (displayHeight - GameMidlet.activeFont.getFrameHeight() >> 1) - (GameScreen.fontHeight >> 1));
+            GameMidlet.drawText(graphics, this.loadingText, 10000, (displayHeight - GameMidlet.activeFont.getFrameHeight() >> 1) - (GameScreen.fontHeight >> 1));
             this.gameState = 6;
         } else {
             if (this.gameState != 6) {
